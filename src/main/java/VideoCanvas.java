@@ -64,8 +64,8 @@ public final class VideoCanvas extends Canvas implements Runnable, CommandListen
 	}
 
 	protected final void paint(Graphics g) {
-		int fontSize = WebClient.browserCore.fontSize;
-		g.setFont(StringUtils.getFont(WebClient.browserCore.fontSize));
+		int fontSize = WebClient.browserCore.font;
+		g.setFont(StringUtils.getFont(WebClient.browserCore.font));
 		g.setColor(0);
 		g.fillRect(0, 0, width, height);
 		g.setColor(0xFFFFFF);

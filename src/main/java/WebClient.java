@@ -180,6 +180,11 @@ public class WebClient extends MIDlet implements HandlerUIIFace
     "Check Network",
     "Try Search" };
 
+  /**
+   * The error deck's texts: errorMessages under the name WmlPageParser reads.
+   */
+  public static final String[] texts = errorMessages;
+
   public static final String[] settingLabels = {
     "Font Size",
     "Small",

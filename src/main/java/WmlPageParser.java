@@ -43,7 +43,7 @@ public final class WmlPageParser
     private int optionCounter;
     private Hashtable formFields;
     Hashtable elementCache;
-    private Hashtable variables;
+    Hashtable variables;
     private boolean firstPass;
     private int loopCounter;
     int captureMode;
@@ -504,7 +504,7 @@ public final class WmlPageParser
                 return;
             }
             // The list gets half the screen width; 240 pixels gives 120.
-            this.builder.addSelect(StringUtils.toBytes(this.selectName), StringUtils.toBytes(this.selectValue), this.multipleSelect, this.cardId, this.actionId, this.selectedIndex, this.options, this.settings.screenWidth >> 1);
+            this.builder.addSelect(StringUtils.toBytes(this.selectName), StringUtils.toBytes(this.selectValue), this.multipleSelect, this.cardId, this.actionId, this.selectedIndex, this.options, this.settings.maxWidth >> 1);
             this.inOption = false;
             this.inSelect = false;
             this.options = null;
@@ -598,7 +598,7 @@ public final class WmlPageParser
                 // News" and "1 Mail", the "1" link wins.
                 if (number <= this.minLinkNumber) {
                     this.minLinkNumber = number;
-                    this.focusOffset = this.settings.currentOffset;
+                    this.focusOffset = this.settings.position;
                 }
             }
             this.checkProgress();
@@ -610,12 +610,12 @@ public final class WmlPageParser
         if (!text.startsWith("UCAD[")) {
             return;
         }
-        if (!StringUtils.isNotEmpty(BrowserContext.adConfig)) {
+        if (!StringUtils.isNotEmpty(BrowserContext.ucadEnabled)) {
             return;
         }
         // The counter also grows on calls that return here, so after maxAds markers none are
         // fetched.
-        if (this.ucadCount++ >= BrowserContext.maxAds) {
+        if (this.ucadCount++ >= BrowserContext.ucadLimit) {
             return;
         }
         // Seven characters is the shortest form with anything between "UCAD[" and the trailing
@@ -902,14 +902,14 @@ public final class WmlPageParser
         }
         final String resolveText = this.resolveText(alt);
         // Without image loading, reserve a placeholder sized to the alt text.
-        if (AppState.imageMode == 0) {
+        if (AppState.state == 0) {
             width = StringUtils.charWidth(this.host.font, '\u7f2c') + 2;
             height = StringUtils.fontHeight(this.host.font);
             if (StringUtils.isNotEmpty(resolveText)) {
                 width = StringUtils.stringWidth(this.host.font, resolveText) + 4;
             }
-            if (width > this.settings.screenWidth - 2) {
-                width = this.settings.screenWidth - 2;
+            if (width > this.settings.maxWidth - 2) {
+                width = this.settings.maxWidth - 2;
             }
         }
         // Sizes are passed negated; the sign is how addImage receives them here, and the builder's
@@ -932,7 +932,7 @@ public final class WmlPageParser
             this.linkId = -1;
         }
         // Images are requested only when image loading is on; fetchResource checks this again.
-        if (AppState.imageMode != 0 && src != null && src.length() != 0) {
+        if (AppState.state != 0 && src != null && src.length() != 0) {
             this.fetchResource(src, 1);
         }
         this.checkProgress();
@@ -1051,13 +1051,13 @@ public final class WmlPageParser
         }
         // After more than a second since the last repaint, only every 32nd call repaints, which
         // limits redraw cost on long pages.
-        if (System.currentTimeMillis() - BrowserContext.lastRepaintTime > 1000L && ++this.loopCounter % 32 == 0) {
+        if (System.currentTimeMillis() - BrowserContext.lastPaintTime > 1000L && ++this.loopCounter % 32 == 0) {
             if (this.firstPass) {
                 this.firstPass = false;
             }
             this.renderer.repaint();
         }
-        else if (this.firstPass && this.builder.itemCount > this.settings.firstPaintThreshold) {
+        else if (this.firstPass && this.builder.pendingCount > this.settings.flushThreshold) {
             this.firstPass = false;
             this.renderer.repaint();
         }
@@ -1118,7 +1118,7 @@ public final class WmlPageParser
         if (StringUtils.isEmpty(url)) {
             return;
         }
-        if (kind == 1 && AppState.imageMode == 0) {
+        if (kind == 1 && AppState.state == 0) {
             return;
         }
         // One loader thread is started lazily and is shared by all later image, style and ad
@@ -1128,13 +1128,13 @@ public final class WmlPageParser
         }
         // Style and ad requests need this parser registered so the loader can call back into it;
         // images do not.
-        if ((kind == 2 || kind == 3) && this.loader.parser == null) {
-            this.loader.parser = this;
+        if ((kind == 2 || kind == 3) && this.loader.owner == null) {
+            this.loader.owner = this;
         }
         String request = url;
         switch (kind) {
             case 1: {
-                this.session.imageLoader = this.loader;
+                this.session.pendingLoader = this.loader;
                 break;
             }
             case 2: {
