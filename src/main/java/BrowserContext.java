@@ -400,9 +400,9 @@ public final class BrowserContext extends BaseCanvas implements CommandListener 
 				break;
 			}
 		}
-		int before = scrollY;
 		scrollY = clampScroll(scrollY + direction * (view - StringUtils.getFontHeight(font)));
-		if (scrollY == before && index >= 0 && index < focusables.size()) {
+		int[] rect = focus == null ? null : (int[]) page.focusRects.get(focus);
+		if (rect != null && (rect[3] <= scrollY || rect[1] >= scrollY + view)) {
 			focus = null;
 		}
 		repaint();

@@ -778,7 +778,7 @@ final class CanvasWriter {
 			return;
 		}
 		String text;
-		switch (item.kind) {
+		switch (item.type == IMAGE ? IMAGE_BUTTON : item.kind) {
 		case 2:
 		case 3:
 			g.setColor(0xFFFFFF);

@@ -1254,6 +1254,8 @@ public final class HtmlParser {
         String className = null;
         String inlineStyle = null;
         int attrCount = this.tokenizer.attributeCount();
+        // Saved before align="center" sets it, so the alignment does not leak to the siblings.
+        int prevAlign = this.textAlign;
 
         for(int i = 0; i < attrCount; ++i) {
             String key = this.tokenizer.attributeName(i);
@@ -1277,7 +1279,6 @@ public final class HtmlParser {
         self.styleFlagsSet = 0;
         // Style fields are saved before the rules change them and restored after the block's
         // content has been parsed, so a block's styling does not leak to its siblings.
-        int prevAlign = self.textAlign;
         int prevFontColor = self.fontColor;
         int prevFontSize = self.fontSize;
         int prevBgColor = self.backgroundColor;

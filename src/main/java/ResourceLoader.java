@@ -119,6 +119,7 @@ final class ResourceLoader extends Thread {
 	void load(String target, boolean notify) {
 		synchronized (queue) {
 			queue.addElement(new Object[] {target, notify ? Boolean.TRUE : Boolean.FALSE});
+			busy = true;
 			queue.notify();
 		}
 	}
