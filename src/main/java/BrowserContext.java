@@ -449,8 +449,10 @@ public final class BrowserContext extends BaseCanvas implements CommandListener 
 		if (target instanceof Integer) {
 			CanvasWriter.Link link = (CanvasWriter.Link) page.links.elementAt(((Integer) target).intValue());
 			String url = link.url;
-			if (link.hasVariables) {
+			if (page.wml) {
 				putAll(wmlVars, page.controlValues());
+			}
+			if (link.hasVariables) {
 				url = StringUtils.expandVariables(url, 1, null, wmlVars);
 			}
 			navigate(null, url, null, 0, null, 0, -1);

@@ -22,7 +22,7 @@ final class ResourceLoader extends Thread {
 	private String contentType = null;
 	private int reason = 0;
 	private int historyIndex = -1;
-	/** The page shown when this load began. */
+	/** The page before the one being loaded. */
 	RenderSettings previousPage = null;
 	/** The response's charset, and the address the page's links resolve against. */
 	String charset = null;
@@ -53,7 +53,7 @@ final class ResourceLoader extends Thread {
 		this.contentType = contentType;
 		this.reason = reason;
 		this.historyIndex = historyIndex;
-		this.previousPage = browser.pageSettings;
+		this.previousPage = historyIndex < 0 ? browser.pageSettings : historyIndex > 0 ? (RenderSettings) browser.history.elementAt(historyIndex - 1) : null;
 		this.busy = true;
 	}
 

@@ -510,6 +510,7 @@ public final class WmlPageParser
             this.options = null;
             this.selectName = null;
             this.selectValue = null;
+            this.selectedIndex = 0;
             this.optionCounter = 0;
         }
         else if ("option".equals(tag)) {
