@@ -2,7 +2,7 @@
 # Starts the stub web server (stand-in for the web sites), then MicroEmulator with the MIDlet,
 # its HTTP proxy pointed at the stub server. ./run.sh opens the emulator's window (under
 # xvfb-run where there is no display); ./run.sh --headless runs it without a window.
-# FileConnection's file root is the emulator's default, ~/.microemulator/filesystem/root1/.
+# FileConnection reads ~/.microemulator/filesystem/: a file there at c/NAME is /c/NAME.
 cd "$(dirname "$0")"
 PORT=${PORT:-8080}
 [ -f target/webclient.jar ] || mvn -q package -DskipTests || exit 1

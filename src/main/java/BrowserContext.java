@@ -592,7 +592,7 @@ public final class BrowserContext extends BaseCanvas implements CommandListener 
 		}
 		String query = encodeQuery(names, values, charset);
 		if (action.method == 1) {
-			navigate(StringUtils.toBytes(query), url, referer, 1, "application/x-www-form-urlencoded", 0, -1);
+			navigate(StringUtils.toBytes(query), url, referer, 1, "application/x-www-form-urlencoded; charset=" + charset, 0, -1);
 		} else {
 			int hash = url.indexOf('#');
 			String fragment = hash == -1 ? "" : url.substring(hash);

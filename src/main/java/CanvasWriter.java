@@ -530,7 +530,7 @@ final class CanvasWriter {
 				values.addElement("0");
 			} else if ((item.kind == 2 || item.kind == 3) ? item.checked : item.kind == 4 ? item == pressed : item.kind != 5 && item.kind != IMAGE_BUTTON) {
 				names.addElement(item.name);
-				values.addElement(item.value == null ? (item.kind == 2 || item.kind == 3 ? "on" : "") : item.value);
+				values.addElement(StringUtils.isEmpty(item.value) ? (item.kind == 2 || item.kind == 3 ? "on" : "") : item.value);
 			}
 		}
 		String[][] fields = new String[2][names.size()];

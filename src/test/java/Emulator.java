@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Displayable;
  */
 final class Emulator {
 	static stubs.WebServer server = null;
+	static final String FILE_API = "microedition.io.file.FileConnection.version";
 
 	static synchronized BrowserContext start() {
 		if (server == null) {
@@ -17,9 +18,13 @@ final class Emulator {
 			} catch (java.io.IOException e) {
 				throw new IllegalStateException(e);
 			}
+			// FileConnection's file root is this home's .microemulator/filesystem
+			System.setProperty("user.home", new File("target/home").getAbsolutePath());
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", String.valueOf(server.port()));
 			org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem", "WebClient"});
+			// what the emulator's MIDlet class loader answers to System.getProperty
+			System.setProperty(FILE_API, org.microemu.app.util.MIDletSystemProperties.getProperty(FILE_API));
 			waitFor(() -> current() instanceof BrowserContext && !WebClient.browserCore.getRepaintHandler().loader.isLoading());
 		}
 		return WebClient.browserCore;
@@ -42,6 +47,12 @@ final class Emulator {
 		}
 	}
 
+	/** Waits until the display shows a screen of type, and returns it. */
+	static Displayable shown(Class type) {
+		waitFor(() -> type.isInstance(current()));
+		return current();
+	}
+
 	/** Waits until the page loader and its sub-loader are done. */
 	static void idle() {
 		RepaintHandler handler = WebClient.browserCore.getRepaintHandler();
@@ -54,6 +65,13 @@ final class Emulator {
 		browser.navigate(null, url, null, 0, null, 0, -1);
 		idle();
 		return browser;
+	}
+
+	/** Answers the screen shown (a TextBox or List) with OK, after set has filled it in. */
+	static void ok(Displayable screen) throws Exception {
+		java.lang.reflect.Field field = BrowserContext.class.getDeclaredField("okCommand");
+		field.setAccessible(true);
+		WebClient.browserCore.commandAction((javax.microedition.lcdui.Command) field.get(WebClient.browserCore), screen);
 	}
 
 	/** The page's text, its runs joined by "|". */
