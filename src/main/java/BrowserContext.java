@@ -495,8 +495,10 @@ public final class BrowserContext extends BaseCanvas implements CommandListener 
 			if (item.flags == 62) {
 				editing = item;
 				homeScreen = this;
-				activeVideo = new VideoCanvas();
-				display.setCurrent((Displayable) activeVideo);
+				VideoCanvas video = new VideoCanvas();
+				video.addCommand(video.cancelCommand);
+				activeVideo = video;
+				display.setCurrent(video);
 				break;
 			}
 			edit(item, new TextBox(WebClient.uiMessages[51], item.value == null ? "/" : item.value, 256, TextField.ANY));
