@@ -133,7 +133,8 @@ public final class BrowserContext extends BaseCanvas implements CommandListener 
 	/**
 	 * Loads url. postData is null, the urlencoded body (byte[]) or the multipart fields
 	 * (String[][] names, values, {charset}); method 0 GET, 1 POST; reason 6 reports to the
-	 * loading screen; historyIndex is -1 for a new page or the history entry being gone back to.
+	 * loading screen; historyIndex is -1 for a new page, else the length the history is cut to:
+	 * the entry gone back to, or the whole history for a reload.
 	 * The internal addresses ext:back, ext:refresh and ext:check_network act at once.
 	 */
 	public void navigate(Object postData, String url, String referer, int method, String contentType, int reason, int historyIndex) {
@@ -146,6 +147,7 @@ public final class BrowserContext extends BaseCanvas implements CommandListener 
 			return;
 		} else if ("ext:refresh".equals(url)) {
 			url = pageSettings.url;
+			historyIndex = history.size();
 		} else if ("ext:check_network".equals(url)) {
 			loadingScreen = client.pageView = new LoadingCanvas(client, 1);
 			display.setCurrent(loadingScreen);

@@ -1070,7 +1070,7 @@ public final class WmlPageParser
     
     public static InputStream buildErrorDeck(final int code, final String message, final String query) {
         final StringBuffer sb;
-        (sb = new StringBuffer()).append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append("<!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.1.xml\">").append("<wml>").append("<card id =\"error\" title=\"").append(WebClient.texts[0]).append("\">").append(WebClient.texts[5]).append("<br />").append("</a> <a href=\"ext:refresh\">").append(WebClient.texts[7]).append("</a> <a href=\"ext:check_network\">").append(WebClient.texts[8]).append("</a><br/>").append((code > 100) ? WebClient.texts[2] : ("" + WebClient.texts[1] + code)).append("<br/>");
+        (sb = new StringBuffer()).append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append("<!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.1.xml\">").append("<wml>").append("<card id =\"error\" title=\"").append(WebClient.texts[0]).append("\">").append(WebClient.texts[5]).append("<br />").append("<a href=\"ext:back\">").append(WebClient.texts[6]).append("</a> <a href=\"ext:refresh\">").append(WebClient.texts[7]).append("</a> <a href=\"ext:check_network\">").append(WebClient.texts[8]).append("</a><br/>").append((code > 100) ? (WebClient.texts[2] + code) : ("" + WebClient.texts[1] + code)).append("<br/>");
         if (message != null && message.length() != 0) {
             sb.append(escapeMarkup(message) + " <br />");
         }
