@@ -110,7 +110,10 @@ public final class BrowserContext extends BaseCanvas implements CommandListener 
 		pageSettings.maxWidth = contentWidth();
 	}
 
-	/** Loads the start page, reporting each try to the loading screen, and waits for it. */
+	/**
+	 * Loads the start page, reporting each try to the loading screen, and waits for it. altMode
+	 * is the stored alt-mode flag, which the loading screen has already taken.
+	 */
 	void start(boolean altMode) {
 		loadingScreen = client.pageView;
 		navigate(null, "start.example", null, 0, null, 6, -1);
@@ -238,7 +241,7 @@ public final class BrowserContext extends BaseCanvas implements CommandListener 
 					putAll(wmlVars, event.vars);
 				}
 				if (event.actionId >= 0) {
-					runAction(event.actionId, null);
+					runAction(event.actionId);
 					return;
 				}
 			}
@@ -265,7 +268,7 @@ public final class BrowserContext extends BaseCanvas implements CommandListener 
 					if (url != null) {
 						navigate(null, url, null, 0, null, 0, -1);
 					} else {
-						runAction(action, null);
+						runAction(action);
 					}
 				}
 			}
@@ -476,7 +479,7 @@ public final class BrowserContext extends BaseCanvas implements CommandListener 
 		case 4:
 		case CanvasWriter.IMAGE_BUTTON:
 			if (page.wml) {
-				runAction(item.form, null);
+				runAction(item.form);
 			} else {
 				submit(item.form, item);
 			}
@@ -566,7 +569,7 @@ public final class BrowserContext extends BaseCanvas implements CommandListener 
 	}
 
 	/** Runs a WML action: sets its variables, then goes to its address with its post fields. */
-	void runAction(int id, String unused) {
+	void runAction(int id) {
 		if (id < 0 || id >= pageSettings.actions.size()) {
 			return;
 		}
