@@ -24,10 +24,6 @@ public final class DrawContext {
 		graphics.drawRect(x, y, w, h);
 	}
 
-	public void drawLine(int x1, int y1, int x2, int y2) {
-		graphics.drawLine(x1, y1, x2, y2);
-	}
-
 	public void drawImage(Image image, int x, int y, int anchor) {
 		graphics.drawImage(image, x, y, anchor);
 	}
