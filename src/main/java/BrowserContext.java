@@ -225,7 +225,7 @@ public final class BrowserContext extends BaseCanvas implements CommandListener 
 		repaint();
 	}
 
-	/** After a WML card: focus its best link, run its enter event, start its timer. */
+	/** After a WML card: focus its best link, run its enter event (a refresh shows it again), start its timer. */
 	void endWml(ResourceLoader loader, WmlPageParser parser, boolean back) {
 		if (loader != repaintHandler.loader) {
 			return;
@@ -236,9 +236,13 @@ public final class BrowserContext extends BaseCanvas implements CommandListener 
 			WmlEvent event = (WmlEvent) parser.events.elementAt(i);
 			if ("ontimer".equals(event.type) && parser.timerInterval >= 0 && event.actionId >= 0) {
 				schedule((int) parser.timerInterval, null, event.actionId);
-			} else if (back ? "onenterbackward".equals(event.type) : "onenterforward".equals(event.type)) {
+			} else if (!loader.refreshed && (back ? "onenterbackward".equals(event.type) : "onenterforward".equals(event.type))) {
 				if (event.vars != null) {
 					putAll(wmlVars, event.vars);
+				}
+				if (event.refresh > 0) {
+					loader.refresh();
+					return;
 				}
 				if (event.actionId >= 0) {
 					runAction(event.actionId);
@@ -553,6 +557,7 @@ public final class BrowserContext extends BaseCanvas implements CommandListener 
 			pageChanged();
 			display.setCurrent(this);
 			if (pick != null) {
+				putAll(wmlVars, page.controlValues());
 				navigate(null, pick, null, 0, null, 0, -1);
 			}
 		}

@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,6 +37,10 @@ final class ResourceLoader extends Thread {
 	private boolean showErrorOnAbort = false;
 	private HttpConnection connection = null;
 	private InputStream input = null;
+	/** The deck and card shown, which a refresh task shows again; refreshed once it has. */
+	private byte[] deck = null;
+	private String card = null;
+	boolean refreshed = false;
 
 	private RenderSettings settings = null;
 	private CanvasWriter canvas = null;
@@ -228,7 +233,9 @@ final class ResourceLoader extends Thread {
 		writer.wml = type[0] != null && type[0].indexOf("wml") != -1;
 		browser.beginPage(this, writer, historyIndex);
 		if (writer.wml) {
-			parseDeck(input, writer, fragment);
+			deck = readAll(input);
+			card = fragment;
+			parseDeck(new ByteArrayInputStream(deck), writer, fragment);
 		} else {
 			HtmlParser html = new HtmlParser(browser, this, pageSettings, handler, writer);
 			parser = html;
@@ -251,6 +258,19 @@ final class ResourceLoader extends Thread {
 		wml.variables = browser.wmlVars;
 		wml.parse(deck);
 		browser.endWml(this, wml, historyIndex >= 0);
+	}
+
+	/** Shows the card again with the variables a refresh task has set; its events don't run again. */
+	void refresh() {
+		refreshed = true;
+		if (((WmlPageParser) parser).loader != null) {
+			((WmlPageParser) parser).loader.setActive(true);
+		}
+		pendingLoader = null;
+		CanvasWriter writer = new CanvasWriter(pageSettings, browser.font);
+		writer.wml = true;
+		browser.beginPage(this, writer, browser.history.size());
+		parseDeck(new ByteArrayInputStream(deck), writer, card);
 	}
 
 	/** Shows the error deck for the failed address, which Retry loads again. */
@@ -349,17 +369,21 @@ final class ResourceLoader extends Thread {
 				type[0] = c.getType();
 			}
 			in = new CountingInputStream(c.openInputStream());
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			for (int n; (n = in.read(buffer, 0, buffer.length)) > 0 && !cancelled;) {
-				out.write(buffer, 0, n);
-			}
-			return out.toByteArray();
+			return readAll(in);
 		} finally {
 			if (in != null) {
 				in.close();
 			}
 			c.close();
 		}
+	}
+
+	private byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[1024];
+		for (int n; (n = in.read(buffer, 0, buffer.length)) > 0 && !cancelled;) {
+			out.write(buffer, 0, n);
+		}
+		return out.toByteArray();
 	}
 }

@@ -132,8 +132,8 @@ final class StringUtils {
 	/**
 	 * Replaces the WML variable references $name, $(name) and $(name:e|n|u) in text; $$ is a
 	 * dollar sign. A name is looked up in values, then in vars. Mode 1 gives unknown names the
-	 * empty string; mode 2 keeps an unknown reference (and $$) as written, so that the action can
-	 * expand it when it runs. The conversion e (escape) URL-encodes the value.
+	 * empty string; mode 2 keeps every reference (and $$) as written, so that the action expands it
+	 * when it runs, with the values of that moment. The conversion e (escape) URL-encodes the value.
 	 */
 	static String expandVariables(String text, int mode, Hashtable values, Hashtable vars) {
 		if (text == null || text.indexOf('$') == -1) {
@@ -181,7 +181,7 @@ final class StringUtils {
 			if (value == null && vars != null) {
 				value = vars.get(name);
 			}
-			if (value == null || name.length() == 0) {
+			if (value == null || name.length() == 0 || mode == 2) {
 				if (mode == 2) {
 					out.append(text.substring(start, i));
 				}

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.util.Hashtable;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
 public class WmlDeckTest {
@@ -40,13 +42,36 @@ public class WmlDeckTest {
 	}
 
 	@Test
+	public void actionsUseTheVariablesOfTheirMoment() throws Exception {
+		BrowserContext browser = Emulator.open("start.example/wml/vars.wml");
+		for (String buyer : new String[] {"Kim Ode", "Lu Wen"}) {
+			browser.activate(FormTest.control(browser, 0));
+			TextBox editor = (TextBox) Emulator.shown(TextBox.class);
+			editor.setString(buyer);
+			Emulator.ok(editor);
+			browser.activate(FormTest.control(browser, 2));
+			Emulator.idle();
+			assertTrue(Emulator.text(browser.page).startsWith("method: POST|buyer = " + buyer + "|"));
+			browser.back();
+			Emulator.idle();
+		}
+		browser.activate(FormTest.control(browser, 1));
+		List list = (List) Emulator.shown(List.class);
+		list.setSelectedIndex(1, true);
+		Emulator.ok(list);
+		Emulator.idle();
+		assertEquals("You picked [kiwi]|", Emulator.text(browser.page));
+		assertEquals("Mood [sunny]|", Emulator.text(Emulator.open("start.example/wml/vars.wml#mood").page));
+	}
+
+	@Test
 	public void variablesExpand() {
 		Hashtable vars = new Hashtable();
 		vars.put("name", "Ann & Bo");
 		vars.put("n2", "x");
 		assertEquals("Ann & Bo x Ann+%26+Bo $ y", StringUtils.expandVariables("$(name) $n2 $(name:e) $$ y", 1, null, vars));
 		assertEquals("[] [] $", StringUtils.expandVariables("[$(gone)] [$gone] $", 1, null, vars));
-		assertEquals("$(gone) x $$", StringUtils.expandVariables("$(gone) $(n2) $$", 2, null, vars));
+		assertEquals("$(gone) $(n2) $n2 $$", StringUtils.expandVariables("$(gone) $(n2) $n2 $$", 2, null, vars));
 	}
 
 	@Test
