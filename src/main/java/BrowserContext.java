@@ -348,12 +348,13 @@ public final class BrowserContext extends BaseCanvas implements CommandListener 
 		gc.fillRect(0, 0, w, top);
 		gc.setColor(0xFFFFFF);
 		gc.drawAlignedText(shown.title == null ? "" : shown.title, 2, 0, w - 4, top, 0, 2);
-		if (repaintHandler != null && repaintHandler.state > 0) {
+		int state = repaintHandler == null ? 0 : repaintHandler.state;
+		if (state > 0) {
 			gc.setColor(0xEEEEEE);
 			gc.fillRect(0, h - top, w, top);
 			gc.setColor(0);
-			String status = WebClient.loadingStatus[repaintHandler.state - 1];
-			gc.drawAlignedText(status + (repaintHandler.state == 2 ? (totalBytesRead >> 10) + "KB" : ""), 2, h - top, w - 4, top, 0, 2);
+			String status = WebClient.loadingStatus[state - 1];
+			gc.drawAlignedText(status + (state == 2 ? (totalBytesRead >> 10) + "KB" : ""), 2, h - top, w - 4, top, 0, 2);
 		}
 	}
 

@@ -187,7 +187,7 @@ final class ResourceLoader extends Thread {
 				}
 			}
 			busy = false;
-			if (handler.loader == this) {
+			if (handler.loader == this && handler.state != 5) {
 				handler.setState(pendingLoader != null && pendingLoader.busy ? 3 : 0);
 			}
 			if (reason == 6) {
