@@ -267,10 +267,7 @@ final class ResourceLoader extends Thread {
 			((WmlPageParser) parser).loader.setActive(true);
 		}
 		pendingLoader = null;
-		CanvasWriter writer = new CanvasWriter(pageSettings, browser.font);
-		writer.wml = true;
-		browser.beginPage(this, writer, browser.history.size());
-		parseDeck(new ByteArrayInputStream(deck), writer, card);
+		showDeck(new ByteArrayInputStream(deck), card, browser.history.size());
 	}
 
 	/** Shows the error deck for the failed address, which Retry loads again. */
@@ -280,10 +277,15 @@ final class ResourceLoader extends Thread {
 		pageSettings.maxWidth = browser.contentWidth();
 		charset = "UTF-8";
 		baseUrl = url;
+		showDeck(WmlPageParser.buildErrorDeck(code, message, url), null, historyIndex);
+	}
+
+	/** Shows card of deck as a new page in place of the one shown; historyIndex as navigate's. */
+	private void showDeck(InputStream deck, String card, int historyIndex) {
 		CanvasWriter writer = new CanvasWriter(pageSettings, browser.font);
 		writer.wml = true;
 		browser.beginPage(this, writer, historyIndex);
-		parseDeck(WmlPageParser.buildErrorDeck(code, message, url), writer, null);
+		parseDeck(deck, writer, card);
 	}
 
 	private void closeConnection() {
