@@ -56,8 +56,13 @@ public final class CountingInputStream extends InputStream {
 
 	public final int read(byte[] buf, int offset, int len) throws IOException {
 		if (passthrough == 1) {
-			int bytesRead = source.read(buf, offset, len);
-			remaining -= bytesRead;
+			if (remaining <= 0) {
+				throw new EOFException();
+			}
+			int bytesRead = source.read(buf, offset, Math.min(len, remaining));
+			if (bytesRead > 0) {
+				remaining -= bytesRead;
+			}
 			return bytesRead;
 		} else {
 			int bytesRead = 0;
@@ -67,6 +72,7 @@ public final class CountingInputStream extends InputStream {
 				bytesRead = Math.min(remaining, len);
 				System.arraycopy(buffer, pos, buf, offset, bytesRead);
 				remaining -= bytesRead;
+				readCount += bytesRead;
 				pos += bytesRead;
 				offset += bytesRead;
 				len -= bytesRead;

@@ -771,7 +771,7 @@ public final class HtmlParser {
 
                             // When "url" has no "=" after it, parsing restarts at the text after
                             // the separator.
-                            if (content.charAt(start) == '=') {
+                            if (start != len && content.charAt(start) == '=') {
                                 ++start;
 
                                 for(; start != len && content.charAt(start) == ' '; ++start) {
@@ -883,7 +883,7 @@ public final class HtmlParser {
                 if (this.baseHref != null && this.baseHref.length() > 0) {
                     String imgBase = this.baseUrl;
                     String base = imgBase;
-                    if (!this.baseHref.startsWith("http://")) {
+                    if (!this.baseHref.startsWith("http://") && !this.baseHref.startsWith("https://")) {
                         int slash = imgBase.lastIndexOf('/');
                         if (slash > 0) {
                             base = (new StringBuffer()).append(imgBase.substring(0, slash + 1)).append(this.baseHref).append(imgBase.substring(slash + 1, imgBase.length())).toString();
@@ -1786,12 +1786,9 @@ public final class HtmlParser {
                             this.borderWidths[j][i] = width;
                             this.backgroundFlagsSet |= mask;
                         }
-
-                        // The mask only advances past values that are not -1, so here a bit
-                        // follows the count of values present rather than a fixed slot, unlike the
-                        // other two border loops.
-                        mask <<= 1;
                     }
+
+                    mask <<= 1;
                 }
             }
         }

@@ -364,7 +364,7 @@ public final class WmlPageParser
                         else if ("b".equals(tag) || "strong".equals(tag)) {
                             this.builder.pushStyle(1);
                         }
-                        else if ("i".equals(tag) || "italic".equals(tag)) {
+                        else if ("i".equals(tag) || "em".equals(tag)) {
                             this.builder.pushStyle(2);
                         }
                         else if ("u".equals(tag)) {

@@ -85,6 +85,31 @@ public class HtmlPageTest {
 	}
 
 	@Test
+	public void alignAndBaseReachOnlyWhatTheyShould() throws Exception {
+		CanvasWriter page = parse("<head><base href=\"https://s.example/i/\"></head><body><div align=\"center\">a</div><p>b</p><img src=\"c.png\"></body>");
+		assertEquals(1, find(page, "a").align);
+		assertEquals(0, find(page, "b").align);
+		String src = null;
+		for (int i = 0; i < page.items.size() && src == null; i++) {
+			src = ((CanvasWriter.Item) page.items.elementAt(i)).src;
+		}
+		assertEquals("https://s.example/i/c.png", src);
+	}
+
+	@Test
+	public void countedStreamKeepsToItsByteCount() throws Exception {
+		CountingInputStream in = new CountingInputStream(new ByteArrayInputStream("abcdef".getBytes()), 4);
+		byte[] buf = new byte[10];
+		assertEquals(4, in.read(buf, 0, 10));
+		assertEquals(0, in.remaining);
+		try {
+			in.read(buf, 0, 10);
+			throw new AssertionError("read past the count");
+		} catch (java.io.EOFException e) {
+		}
+	}
+
+	@Test
 	public void refreshContentForms() throws Exception {
 		String[][] cases = {{"5", "refresh|5;http://t.example/dir/page.html"}, {"2; url=next.html", "refresh|2;http://t.example/dir/next.html"},
 				{"3;URL='/x.html'", "refresh|3;http://t.example/x.html"}, {"0;http://o.example/", "refresh|0;http://o.example/"}};

@@ -87,6 +87,17 @@ public class WmlDeckTest {
 	}
 
 	@Test
+	public void styleTagsNest() throws Exception {
+		CanvasWriter page = parse("<card><p><b>a<em>b</em>c</b>d<i>e</i>f</p></card>", null);
+		String styles = "";
+		for (int i = 0; i < page.items.size(); i++) {
+			CanvasWriter.Item item = (CanvasWriter.Item) page.items.elementAt(i);
+			styles += item.chars == null ? "" : new String(item.chars) + item.style;
+		}
+		assertEquals("a1b3c1d0e2f0", styles);
+	}
+
+	@Test
 	public void optionsWithoutValueAreNumbered() throws Exception {
 		CanvasWriter page = parse("<card><p><select name=\"s\"><option>A</option><option value=\"x\">B</option><option>C</option></select>"
 				+ "<select name=\"t\"><option>D</option></select></p></card>", null);
