@@ -170,136 +170,129 @@ public final class HtmlParser {
                         }
 
                         tag = this.tokenizer.tagName().toLowerCase();
-                        String tagLow = tag;
-                        HtmlParser self = this;
                         boolean handled = false;
                         // Inside a script only a script tag is acted on; all other tags are passed
                         // over so script text is not rendered as markup.
-                        if (!self.inScript || "script".equals(tagLow)) {
+                        if (!this.inScript || "script".equals(tag)) {
                             int count;
                             int i;
-                            String action;
-                            String method;
-                            String charset;
-                            String enctype;
-                            if ("form".equals(tagLow)) {
-                                action = "";
-                                method = "";
-                                charset = "";
-                                enctype = "";
-                                count = self.tokenizer.attributeCount();
+                            if ("form".equals(tag)) {
+                                String action = "";
+                                String method = "";
+                                String charset = "";
+                                String enctype = "";
+                                count = this.tokenizer.attributeCount();
 
                                 for(i = 0; i < count; ++i) {
-                                    String attrName = self.tokenizer.attributeName(i);
-                                    String attrValue = self.tokenizer.attributeValue(i);
+                                    String attrName = this.tokenizer.attributeName(i);
+                                    String attrValue = this.tokenizer.attributeValue(i);
                                     if ("action".equals(attrName)) {
-                                        action = UrlUtils.resolve(self.baseUrl, self.tokenizer.attributeValue(i));
+                                        action = UrlUtils.resolve(this.baseUrl, attrValue);
                                     } else if ("method".equals(attrName)) {
-                                        method = self.tokenizer.attributeValue(i);
+                                        method = attrValue;
                                     } else if ("charset".equals(attrName)) {
-                                        charset = self.tokenizer.attributeValue(i);
+                                        charset = attrValue;
                                     } else if ("enctype".equals(attrName)) {
-                                        enctype = self.tokenizer.attributeValue(i);
+                                        enctype = attrValue;
                                     }
                                 }
 
                                 boolean isPost = "post".equals(method.toLowerCase());
                                 // The method comparison is case insensitive; any value other than
                                 // "post", including an empty one, gives 0.
-                                self.formId = self.canvas.beginForm(StringUtils.toBytes(action), StringUtils.toBytes(enctype), StringUtils.toBytes(charset), (byte)(isPost ? 1 : 0), (byte)1);
-                            } else if ("input".equals(tagLow)) {
-                                self.handleInput();
-                            } else if ("br".equals(tagLow)) {
-                                self.canvas.newLine();
+                                this.formId = this.canvas.beginForm(StringUtils.toBytes(action), StringUtils.toBytes(enctype), StringUtils.toBytes(charset), (byte)(isPost ? 1 : 0), (byte)1);
+                            } else if ("input".equals(tag)) {
+                                this.handleInput();
+                            } else if ("br".equals(tag)) {
+                                this.canvas.newLine();
                             } else {
-                                int h;
-                                if ("a".equals(tagLow)) {
-                                    action = "";
-                                    method = null;
-                                    charset = null;
-                                    h = self.tokenizer.attributeCount();
+                                if ("a".equals(tag)) {
+                                    String href = "";
+                                    String name = null;
+                                    String id = null;
+                                    count = this.tokenizer.attributeCount();
 
-                                    for(i = 0; i < h; ++i) {
-                                        enctype = self.tokenizer.attributeName(i);
-                                        if ("href".equals(enctype)) {
-                                            action = UrlUtils.resolve(self.baseUrl, self.tokenizer.attributeValue(i));
-                                        } else if ("name".equals(enctype)) {
-                                            method = self.tokenizer.attributeValue(i);
-                                        } else if ("id".equals(enctype)) {
-                                            charset = self.tokenizer.attributeValue(i);
+                                    for(i = 0; i < count; ++i) {
+                                        String attrName = this.tokenizer.attributeName(i);
+                                        if ("href".equals(attrName)) {
+                                            href = UrlUtils.resolve(this.baseUrl, this.tokenizer.attributeValue(i));
+                                        } else if ("name".equals(attrName)) {
+                                            name = this.tokenizer.attributeValue(i);
+                                        } else if ("id".equals(attrName)) {
+                                            id = this.tokenizer.attributeValue(i);
                                         }
                                     }
 
                                     // id takes priority over name when both are present on an
                                     // anchor.
-                                    if (StringUtils.isNotEmpty(charset)) {
-                                        self.canvas.setAnchorName(charset);
-                                    } else if (StringUtils.isNotEmpty(method)) {
-                                        self.canvas.setAnchorName(method);
+                                    if (StringUtils.isNotEmpty(id)) {
+                                        this.canvas.setAnchorName(id);
+                                    } else if (StringUtils.isNotEmpty(name)) {
+                                        this.canvas.setAnchorName(name);
                                     }
 
-                                    // action starts as "" so this branch runs even without href,
-                                    // and an empty link target is started in that case.
-                                    if (action != null) {
-                                        self.flushPendingText();
-                                        self.anchorIndex = self.canvas.startLink(-1, -1, false, false, (byte)1, StringUtils.toBytes(action));
+                                    // href starts as "" so this branch runs even without an href
+                                    // attribute, and an empty link target is started in that case.
+                                    if (href != null) {
+                                        this.flushPendingText();
+                                        this.anchorIndex = this.canvas.startLink(-1, -1, false, false, (byte)1, StringUtils.toBytes(href));
                                     }
 
-                                    self.openInline("a");
+                                    this.openInline("a");
                                     handled = true;
-                                } else if ("img".equals(tagLow)) {
-                                    self.handleImg();
-                                } else if ("font".equals(tagLow)) {
-                                    count = self.tokenizer.attributeCount();
-                                    method = null;
-                                    charset = null;
+                                } else if ("img".equals(tag)) {
+                                    this.handleImg();
+                                } else if ("font".equals(tag)) {
+                                    count = this.tokenizer.attributeCount();
+                                    String color = null;
+                                    String sizeValue = null;
 
-                                    for(h = 0; h < count; ++h) {
-                                        String attrName = self.tokenizer.attributeName(h);
+                                    for(i = 0; i < count; ++i) {
+                                        String attrName = this.tokenizer.attributeName(i);
                                         if ("color".equals(attrName)) {
-                                            method = self.tokenizer.attributeValue(h);
+                                            color = this.tokenizer.attributeValue(i);
                                         }
 
                                         if ("size".equals(attrName)) {
-                                            charset = self.tokenizer.attributeValue(h);
+                                            sizeValue = this.tokenizer.attributeValue(i);
                                         }
                                     }
 
-                                    int fontColor = self.fontColor;
-                                    if (StringUtils.isNotEmpty(method)) {
-                                        int c = CssParser.parseColor(method);
+                                    int fontColor = this.fontColor;
+                                    if (StringUtils.isNotEmpty(color)) {
+                                        int c = CssParser.parseColor(color);
                                         if (c != -1) {
                                             fontColor = c;
                                         }
                                     }
 
-                                    self.canvas.setFontColor(fontColor);
+                                    this.canvas.setFontColor(fontColor);
                                     int size = 1;
-                                    if (StringUtils.isNotEmpty(charset)) {
-                                        size = StringUtils.parseInt(charset);
+                                    if (StringUtils.isNotEmpty(sizeValue)) {
+                                        size = StringUtils.parseInt(sizeValue);
                                     }
 
                                     // Sizes above 4 give 16 px, everything else including the
                                     // default of 1 gives 8 px.
                                     int fontPx = size > 4 ? 16 : 8;
-                                    self.canvas.setFontSize(fontPx);
-                                } else if ("select".equals(tagLow)) {
-                                    count = self.tokenizer.attributeCount();
-                                    self.inSelect = true;
+                                    this.canvas.setFontSize(fontPx);
+                                } else if ("select".equals(tag)) {
+                                    count = this.tokenizer.attributeCount();
+                                    this.inSelect = true;
                                     // A select with no attributes is given the name "emptyName"
                                     // and keeps the previous multiple setting.
                                     if (count <= 0) {
-                                        self.selectName = "emptyName";
+                                        this.selectName = "emptyName";
                                     } else {
                                         String selName = "";
                                         boolean multiple = false;
 
-                                        for(h = 0; h < count; ++h) {
-                                            enctype = self.tokenizer.attributeName(h);
-                                            if ("name".equals(enctype)) {
-                                                selName = self.tokenizer.attributeValue(h);
-                                            } else if ("multiple".equals(enctype)) {
-                                                String mval = self.tokenizer.attributeValue(h);
+                                        for(i = 0; i < count; ++i) {
+                                            String attrName = this.tokenizer.attributeName(i);
+                                            if ("name".equals(attrName)) {
+                                                selName = this.tokenizer.attributeValue(i);
+                                            } else if ("multiple".equals(attrName)) {
+                                                String mval = this.tokenizer.attributeValue(i);
                                                 if (mval != null) {
                                                     String m = mval.toLowerCase();
                                                     // A multiple attribute counts only when
@@ -315,107 +308,107 @@ public final class HtmlParser {
                                             selName = "";
                                         }
 
-                                        self.selectName = selName;
-                                        self.selectMultiple = multiple;
+                                        this.selectName = selName;
+                                        this.selectMultiple = multiple;
                                     }
-                                } else if ("option".equals(tagLow)) {
-                                    count = self.tokenizer.attributeCount();
-                                    method = "";
-                                    self.inOption = true;
+                                } else if ("option".equals(tag)) {
+                                    count = this.tokenizer.attributeCount();
+                                    String value = "";
+                                    this.inOption = true;
                                     boolean selected = false;
 
-                                    for(h = 0; h < count; ++h) {
-                                        enctype = self.tokenizer.attributeName(h);
-                                        String val = self.tokenizer.attributeValue(h);
-                                        if ("value".equals(enctype)) {
-                                            method = val;
-                                        } else if ("selected".equals(enctype)) {
+                                    for(i = 0; i < count; ++i) {
+                                        String attrName = this.tokenizer.attributeName(i);
+                                        String val = this.tokenizer.attributeValue(i);
+                                        if ("value".equals(attrName)) {
+                                            value = val;
+                                        } else if ("selected".equals(attrName)) {
                                             selected = true;
                                         }
                                     }
 
-                                    self.optionValue = method;
-                                    self.optionSelected = selected;
-                                } else if ("title".equals(tagLow)) {
-                                    self.inTitle = true;
-                                } else if ("style".equals(tagLow)) {
-                                    self.inStyle = true;
-                                } else if ("script".equals(tagLow)) {
-                                    self.inScript = true;
-                                } else if ("hr".equals(tagLow)) {
-                                    self.handleHr();
-                                } else if (!"big".equals(tagLow) && !"small".equals(tagLow)) {
-                                    if (!"b".equals(tagLow) && !"strong".equals(tagLow)) {
-                                        if (!"i".equals(tagLow) && !"italic".equals(tagLow) && !"u".equals(tagLow)) {
-                                            if ("p".equals(tagLow)) {
-                                                self.openBlock("p");
+                                    this.optionValue = value;
+                                    this.optionSelected = selected;
+                                } else if ("title".equals(tag)) {
+                                    this.inTitle = true;
+                                } else if ("style".equals(tag)) {
+                                    this.inStyle = true;
+                                } else if ("script".equals(tag)) {
+                                    this.inScript = true;
+                                } else if ("hr".equals(tag)) {
+                                    this.handleHr();
+                                } else if (!"big".equals(tag) && !"small".equals(tag)) {
+                                    if (!"b".equals(tag) && !"strong".equals(tag)) {
+                                        if (!"i".equals(tag) && !"italic".equals(tag) && !"u".equals(tag)) {
+                                            if ("p".equals(tag)) {
+                                                this.openBlock("p");
                                                 handled = true;
-                                            } else if ("div".equals(tagLow)) {
-                                                self.openBlock("div");
+                                            } else if ("div".equals(tag)) {
+                                                this.openBlock("div");
                                                 handled = true;
-                                            } else if ("span".equals(tagLow)) {
-                                                self.openInline("span");
+                                            } else if ("span".equals(tag)) {
+                                                this.openInline("span");
                                                 handled = true;
-                                            } else if ("base".equals(tagLow)) {
-                                                count = self.tokenizer.attributeCount();
+                                            } else if ("base".equals(tag)) {
+                                                count = this.tokenizer.attributeCount();
 
-                                                for(h = 0; h < count; ++h) {
-                                                    enctype = self.tokenizer.attributeName(h);
-                                                    String valx = self.tokenizer.attributeValue(h);
-                                                    if ("href".equals(enctype)) {
-                                                        if (valx == null || valx.length() == 0) {
-                                                            valx = "";
+                                                for(i = 0; i < count; ++i) {
+                                                    String attrName = this.tokenizer.attributeName(i);
+                                                    String value = this.tokenizer.attributeValue(i);
+                                                    if ("href".equals(attrName)) {
+                                                        if (value == null || value.length() == 0) {
+                                                            value = "";
                                                         }
 
-                                                        self.baseHref = valx;
+                                                        this.baseHref = value;
                                                     }
                                                 }
-                                            } else if ("meta".equals(tagLow)) {
-                                                self.handleMeta();
-                                            } else if ("textarea".equals(tagLow)) {
-                                                self.handleTextarea();
-                                            } else if ("ucf".equals(tagLow)) {
-                                                self.handleButton();
-                                            } else if (!"h1".equals(tagLow) && !"h2".equals(tagLow) && !"h3".equals(tagLow) && !"h4".equals(tagLow) && !"h5".equals(tagLow) && !"h6".equals(tagLow)) {
-                                                if ("link".equals(tagLow)) {
-                                                    self.handleLink();
-                                                } else if ("li".equals(tagLow)) {
-                                                    self.pendingBullet = true;
-                                                } else if ("ul".equals(tagLow)) {
-                                                    self.inList = true;
-                                                    self.orderedList = false;
-                                                    self.canvas.newLine();
-                                                } else if ("ol".equals(tagLow)) {
-                                                    self.startOrderedList();
-                                                } else if ("table".equals(tagLow)) {
+                                            } else if ("meta".equals(tag)) {
+                                                this.handleMeta();
+                                            } else if ("textarea".equals(tag)) {
+                                                this.handleTextarea();
+                                            } else if ("ucf".equals(tag)) {
+                                                this.handleButton();
+                                            } else if (!"h1".equals(tag) && !"h2".equals(tag) && !"h3".equals(tag) && !"h4".equals(tag) && !"h5".equals(tag) && !"h6".equals(tag)) {
+                                                if ("link".equals(tag)) {
+                                                    this.handleLink();
+                                                } else if ("li".equals(tag)) {
+                                                    this.pendingBullet = true;
+                                                } else if ("ul".equals(tag)) {
+                                                    this.inList = true;
+                                                    this.orderedList = false;
+                                                    this.canvas.newLine();
+                                                } else if ("ol".equals(tag)) {
+                                                    this.startOrderedList();
+                                                } else if ("table".equals(tag)) {
                                                     if (BrowserContext.supportsTables()) {
-                                                        self.inTable = true;
-                                                        self.inCell = false;
-                                                        self.canvas.startTable();
+                                                        this.inTable = true;
+                                                        this.inCell = false;
+                                                        this.canvas.startTable();
                                                     }
-                                                } else if ("tr".equals(tagLow)) {
-                                                    self.canvas.startRow();
-                                                } else if (!"td".equals(tagLow) && !"th".equals(tagLow)) {
-                                                    if ("body".equals(tagLow)) {
-                                                        self.openBlock("body");
+                                                } else if ("tr".equals(tag)) {
+                                                    this.canvas.startRow();
+                                                } else if (!"td".equals(tag) && !"th".equals(tag)) {
+                                                    if ("body".equals(tag)) {
+                                                        this.openBlock("body");
                                                         handled = true;
-                                                    } else if ("embed".equals(tagLow)) {
-                                                        self.handleEmbed();
+                                                    } else if ("embed".equals(tag)) {
+                                                        this.handleEmbed();
                                                     }
                                                 } else {
-                                                    self.inCell = true;
-                                                    self.canvas.startCell();
-                                                    if ("th".equals(tagLow)) {
-                                                        self.insertNewline();
+                                                    this.inCell = true;
+                                                    this.canvas.startCell();
+                                                    if ("th".equals(tag)) {
+                                                        this.insertNewline();
                                                     }
                                                 }
                                             } else {
-                                                self.openBlock(tagLow);
+                                                this.openBlock(tag);
                                                 handled = true;
                                             }
                                         }
                                     } else {
-                                        self.insertNewline();
+                                        this.insertNewline();
                                     }
                                 }
                             }
@@ -562,42 +555,37 @@ public final class HtmlParser {
             return;
         }
 
-        HtmlParser self;
         if ("form".equals(tag)) {
-            self = this;
-            self.formId = -1;
-            self.canvas.newLine();
+            this.formId = -1;
+            this.canvas.newLine();
         } else if (!"a".equals(tag)) {
             if ("font".equals(tag)) {
-                self = this;
-                self.canvas.resetFont();
-                self.canvas.endInline();
+                this.canvas.resetFont();
+                this.canvas.endInline();
             } else if ("select".equals(tag)) {
-                self = this;
                 // inSelect starts true, so a select end without a start tag still adds a control,
                 // using whatever options have been collected.
-                if (self.inSelect) {
-                    self.inSelect = false;
-                    byte[] nameBytes = StringUtils.toBytes(self.selectName);
-                    self.canvas.addSelect(nameBytes, nameBytes, self.selectMultiple, false,
-                            self.formId, -1, (byte)0, self.selectOptions, self.settings.maxWidth >> 1);
+                if (this.inSelect) {
+                    this.inSelect = false;
+                    byte[] nameBytes = StringUtils.toBytes(this.selectName);
+                    this.canvas.addSelect(nameBytes, nameBytes, this.selectMultiple, false,
+                            this.formId, -1, (byte)0, this.selectOptions, this.settings.maxWidth >> 1);
 
-                    self.selectOptions = null;
+                    this.selectOptions = null;
                 }
             } else if ("option".equals(tag)) {
-                self = this;
-                if (self.selectOptions == null) {
-                    self.selectOptions = new Vector();
+                if (this.selectOptions == null) {
+                    this.selectOptions = new Vector();
                 }
 
                 // Each option is stored as label, value bytes and selected flag, in that order,
                 // for addSelect.
-                Object[] opt = new Object[]{self.optionLabel, StringUtils.toBytes(self.optionValue),
-                        new Boolean(self.optionSelected)};
-                self.selectOptions.addElement(opt);
-                self.inOption = false;
-                self.optionValue = null;
-                self.optionLabel = null;
+                Object[] opt = new Object[]{this.optionLabel, StringUtils.toBytes(this.optionValue),
+                        new Boolean(this.optionSelected)};
+                this.selectOptions.addElement(opt);
+                this.inOption = false;
+                this.optionValue = null;
+                this.optionLabel = null;
             } else if ("title".equals(tag)) {
                 this.inTitle = false;
             } else if ("style".equals(tag)) {
@@ -610,32 +598,30 @@ public final class HtmlParser {
                         if (!"p".equals(tag) && !"div".equals(tag)) {
                             if (!"span".equals(tag)) {
                                 if ("textarea".equals(tag)) {
-                                    self = this;
-                                    byte[] nameBytes = StringUtils.toBytes(self.textareaName);
-                                    byte[] valueBytes = StringUtils.toBytes(self.textareaText);
+                                    byte[] nameBytes = StringUtils.toBytes(this.textareaName);
+                                    byte[] valueBytes = StringUtils.toBytes(this.textareaText);
                                     if (nameBytes == null) {
                                         nameBytes = new byte[0];
                                     }
 
                                     // The control is added only if a textarea start was seen; the
                                     // fields are cleared either way.
-                                    if (self.inTextarea) {
-                                        self.canvas.addTextInput(nameBytes, valueBytes, nameBytes, 0, 0, -1, 18, self.formId, -1, false);
+                                    if (this.inTextarea) {
+                                        this.canvas.addTextInput(nameBytes, valueBytes, nameBytes, 0, 0, -1, 18, this.formId, -1, false);
                                     }
 
-                                    self.inTextarea = false;
-                                    self.textareaText = null;
-                                    self.textareaName = null;
+                                    this.inTextarea = false;
+                                    this.textareaText = null;
+                                    this.textareaName = null;
                                 } else if (!"h1".equals(tag) && !"h2".equals(tag) && !"h3".equals(tag) && !"h4".equals(tag) && !"h5".equals(tag) && !"h6".equals(tag)) {
                                     if ("li".equals(tag)) {
-                                        self = this;
                                         // Only ordered lists advance the counter; each li still
                                         // ends its line.
-                                        if (self.orderedList) {
-                                            ++self.listItemNumber;
+                                        if (this.orderedList) {
+                                            ++this.listItemNumber;
                                         }
 
-                                        self.canvas.newLine();
+                                        this.canvas.newLine();
                                     } else if ("ul".equals(tag)) {
                                         this.inList = false;
                                     } else if ("ol".equals(tag)) {
@@ -726,9 +712,8 @@ public final class HtmlParser {
         // missing url the loader's base url; for example content "5; url=next.html" gives delay
         // "5" and url next.html resolved against the base.
         if (StringUtils.isNotEmpty(httpEquiv) && "refresh".equals(httpEquiv.toLowerCase())) {
-            HtmlParser self = this;
-            if (self.refreshUrls == null) {
-                self.refreshUrls = new Vector();
+            if (this.refreshUrls == null) {
+                this.refreshUrls = new Vector();
             }
 
             try {
@@ -803,13 +788,13 @@ public final class HtmlParser {
 
                         if (start < len) {
                             url = content.substring(start, end).trim();
-                            url = UrlUtils.resolve(self.resourceLoader.baseUrl, url);
+                            url = UrlUtils.resolve(this.resourceLoader.baseUrl, url);
                         }
                     }
                 }
 
-                String entry = StringUtils.join(StringUtils.isEmpty(delay) ? "0" : delay, ";", StringUtils.isEmpty(url) ? self.resourceLoader.baseUrl : url);
-                self.refreshUrls.addElement(StringUtils.join(httpEquiv, "|", entry));
+                String entry = StringUtils.join(StringUtils.isEmpty(delay) ? "0" : delay, ";", StringUtils.isEmpty(url) ? this.resourceLoader.baseUrl : url);
+                this.refreshUrls.addElement(StringUtils.join(httpEquiv, "|", entry));
             } catch (Exception e) {
             }
         } else if (StringUtils.isNotEmpty(httpEquiv) && "content-type".equals(httpEquiv.toLowerCase()) && content != null && StringUtils.isEmpty(this.tokenizer.charset)) {
@@ -1271,43 +1256,42 @@ public final class HtmlParser {
             }
         }
 
-        HtmlParser self = this;
         // Both flag sets are cleared per element so that the first, most specific rule to set a
         // property wins for this element only; rules are tried inline style, then tag#id, #id,
         // tag.class, class, collected ancestor rules, and finally the bare tag.
         this.backgroundFlagsSet = 0;
-        self.styleFlagsSet = 0;
+        this.styleFlagsSet = 0;
         // Style fields are saved before the rules change them and restored after the block's
         // content has been parsed, so a block's styling does not leak to its siblings.
-        int prevFontColor = self.fontColor;
-        int prevFontSize = self.fontSize;
-        int prevBgColor = self.backgroundColor;
-        self.borderWidths[0][0] = -1;
-        self.borderWidths[0][1] = -1;
-        self.borderWidths[0][2] = -1;
-        self.borderWidths[1][0] = -1;
-        self.borderWidths[1][1] = -1;
-        self.borderWidths[1][2] = -1;
+        int prevFontColor = this.fontColor;
+        int prevFontSize = this.fontSize;
+        int prevBgColor = this.backgroundColor;
+        this.borderWidths[0][0] = -1;
+        this.borderWidths[0][1] = -1;
+        this.borderWidths[0][2] = -1;
+        this.borderWidths[1][0] = -1;
+        this.borderWidths[1][1] = -1;
+        this.borderWidths[1][2] = -1;
         boolean isHeading = false;
         // h1 and h2 use 16, h3 and h4 use 0, h5 and h6 use 8, matching the 16 and 8 sizes the font
         // tag picks.
         if (!"h1".equals(tag) && !"h2".equals(tag)) {
             if (!"h3".equals(tag) && !"h4".equals(tag)) {
                 if ("h5".equals(tag) || "h6".equals(tag)) {
-                    self.fontSize = 8;
+                    this.fontSize = 8;
                     isHeading = true;
                 }
             } else {
-                self.fontSize = 0;
+                this.fontSize = 0;
                 isHeading = true;
             }
         } else {
-            self.fontSize = 16;
+            this.fontSize = 16;
             isHeading = true;
         }
 
         if (this.inTable) {
-            self.styleFlagsSet |= 4;
+            this.styleFlagsSet |= 4;
         }
 
         if (inlineStyle != null) {
@@ -1315,29 +1299,29 @@ public final class HtmlParser {
 
             try {
                 Hashtable rules = parser.parseDeclarations(inlineStyle);
-                self.applyFontTable(rules);
-                self.applyBackgroundTable(rules);
+                this.applyFontTable(rules);
+                this.applyBackgroundTable(rules);
             } catch (Exception e) {
             }
         }
 
         if (id != null) {
-            if (!StringUtils.hasFlag(self.styleFlagsSet, 1)) {
-                self.applyStyle((new StringBuffer()).append(tag).append("#").append(id).toString());
+            if (!StringUtils.hasFlag(this.styleFlagsSet, 1)) {
+                this.applyStyle((new StringBuffer()).append(tag).append("#").append(id).toString());
             }
 
-            if (!StringUtils.hasFlag(self.backgroundFlagsSet, 1)) {
-                self.applyBorderStyle((new StringBuffer()).append(tag).append("#").append(id).toString());
+            if (!StringUtils.hasFlag(this.backgroundFlagsSet, 1)) {
+                this.applyBorderStyle((new StringBuffer()).append(tag).append("#").append(id).toString());
             }
         }
 
         if (id != null) {
-            if (!StringUtils.hasFlag(self.styleFlagsSet, 1)) {
-                self.applyIdStyle(id);
+            if (!StringUtils.hasFlag(this.styleFlagsSet, 1)) {
+                this.applyIdStyle(id);
             }
 
-            if (!StringUtils.hasFlag(self.backgroundFlagsSet, 1)) {
-                self.applyBorderStyle((new StringBuffer()).append("#").append(id).toString());
+            if (!StringUtils.hasFlag(this.backgroundFlagsSet, 1)) {
+                this.applyBorderStyle((new StringBuffer()).append("#").append(id).toString());
             }
         }
 
@@ -1352,98 +1336,98 @@ public final class HtmlParser {
                 firstClass = ((String[])StringUtils.split(className, " "))[0];
             }
 
-            if (!StringUtils.hasFlag(self.styleFlagsSet, 1)) {
-                self.applyStyle((new StringBuffer()).append(tag).append(".").append(firstClass).toString());
+            if (!StringUtils.hasFlag(this.styleFlagsSet, 1)) {
+                this.applyStyle((new StringBuffer()).append(tag).append(".").append(firstClass).toString());
             }
 
-            if (!StringUtils.hasFlag(self.backgroundFlagsSet, 1)) {
-                self.applyBorderStyle((new StringBuffer()).append(tag).append(".").append(firstClass).toString());
+            if (!StringUtils.hasFlag(this.backgroundFlagsSet, 1)) {
+                this.applyBorderStyle((new StringBuffer()).append(tag).append(".").append(firstClass).toString());
             }
         }
 
         if (className != null) {
-            if (!StringUtils.hasFlag(self.styleFlagsSet, 1)) {
-                self.applyFontStyle(className);
+            if (!StringUtils.hasFlag(this.styleFlagsSet, 1)) {
+                this.applyFontStyle(className);
             }
 
-            if (!StringUtils.hasFlag(self.backgroundFlagsSet, 1)) {
-                self.applyBorderStyleById(className);
+            if (!StringUtils.hasFlag(this.backgroundFlagsSet, 1)) {
+                this.applyBorderStyleById(className);
             }
         }
 
         Hashtable merged;
-        if (id != null && (!StringUtils.hasFlag(self.styleFlagsSet, 1) || !StringUtils.hasFlag(self.backgroundFlagsSet, 1))) {
-            merged = CssParser.collectRules("#" + id, self.idStack, self.classStack, self.tagStack, self.cssRules);
-            self.applyFontTable(merged);
-            self.applyBackgroundTable(merged);
+        if (id != null && (!StringUtils.hasFlag(this.styleFlagsSet, 1) || !StringUtils.hasFlag(this.backgroundFlagsSet, 1))) {
+            merged = CssParser.collectRules("#" + id, this.idStack, this.classStack, this.tagStack, this.cssRules);
+            this.applyFontTable(merged);
+            this.applyBackgroundTable(merged);
         }
 
-        if (className != null && (!StringUtils.hasFlag(self.styleFlagsSet, 1) || !StringUtils.hasFlag(self.backgroundFlagsSet, 1))) {
-            merged = CssParser.collectRules("." + className, self.idStack, self.classStack, self.tagStack, self.cssRules);
-            self.applyFontTable(merged);
-            self.applyBackgroundTable(merged);
+        if (className != null && (!StringUtils.hasFlag(this.styleFlagsSet, 1) || !StringUtils.hasFlag(this.backgroundFlagsSet, 1))) {
+            merged = CssParser.collectRules("." + className, this.idStack, this.classStack, this.tagStack, this.cssRules);
+            this.applyFontTable(merged);
+            this.applyBackgroundTable(merged);
         }
 
-        if (!StringUtils.hasFlag(self.styleFlagsSet, 1) || !StringUtils.hasFlag(self.backgroundFlagsSet, 1)) {
-            merged = CssParser.collectRules(tag, self.idStack, self.classStack, self.tagStack, self.cssRules);
-            self.applyFontTable(merged);
-            self.applyBackgroundTable(merged);
+        if (!StringUtils.hasFlag(this.styleFlagsSet, 1) || !StringUtils.hasFlag(this.backgroundFlagsSet, 1)) {
+            merged = CssParser.collectRules(tag, this.idStack, this.classStack, this.tagStack, this.cssRules);
+            this.applyFontTable(merged);
+            this.applyBackgroundTable(merged);
         }
 
-        if (!StringUtils.hasFlag(self.styleFlagsSet, 1)) {
-            self.applyStyle(tag);
+        if (!StringUtils.hasFlag(this.styleFlagsSet, 1)) {
+            this.applyStyle(tag);
         }
 
-        if (!StringUtils.hasFlag(self.backgroundFlagsSet, 1)) {
-            self.applyBorderStyle(tag);
+        if (!StringUtils.hasFlag(this.backgroundFlagsSet, 1)) {
+            this.applyBorderStyle(tag);
         }
 
-        self.pushStyleContext(tag, id, className);
+        this.pushStyleContext(tag, id, className);
         // Only the second border row is saved and restored after the block; the first row is
         // applied on entry and not put back.
-        int[] prevBorderWidths = new int[]{self.borderWidths[1][0], self.borderWidths[1][1], self.borderWidths[1][2]};
-        if (self.borderWidths[0][0] != -1 && self.borderWidths[0][1] != -1) {
-            self.canvas.setBorder(self.borderWidths[0][0], self.borderWidths[0][1], self.borderWidths[0][2]);
+        int[] prevBorderWidths = new int[]{this.borderWidths[1][0], this.borderWidths[1][1], this.borderWidths[1][2]};
+        if (this.borderWidths[0][0] != -1 && this.borderWidths[0][1] != -1) {
+            this.canvas.setBorder(this.borderWidths[0][0], this.borderWidths[0][1], this.borderWidths[0][2]);
         }
 
-        if (self.fontSize != -1) {
-            self.canvas.setBlockStyle(isHeading ? 1 : 0, self.fontSize);
+        if (this.fontSize != -1) {
+            this.canvas.setBlockStyle(isHeading ? 1 : 0, this.fontSize);
         }
 
-        if (self.fontColor != -1) {
-            self.canvas.setFontColor(self.fontColor);
+        if (this.fontColor != -1) {
+            this.canvas.setFontColor(this.fontColor);
         }
 
-        self.canvas.beginBlock(true, false);
-        if (self.backgroundColor != -1) {
+        this.canvas.beginBlock(true, false);
+        if (this.backgroundColor != -1) {
             // A background value of 0 is passed as 1, so 0 never reaches setLinePosition; -1 means
             // no background and the canvas default leading is used instead.
-            self.canvas.setLinePosition(self.backgroundColor == 0 ? self.backgroundColor + 1 : self.backgroundColor, true);
+            this.canvas.setLinePosition(this.backgroundColor == 0 ? this.backgroundColor + 1 : this.backgroundColor, true);
         } else {
-            self.canvas.setLinePosition(self.canvas.defaultLeading, true);
+            this.canvas.setLinePosition(this.canvas.defaultLeading, true);
         }
 
         // Content of the block is parsed recursively here, so everything up to the matching close
         // tag is rendered while this block's style is active.
-        self.yieldIfNeeded();
+        this.yieldIfNeeded();
         if (prevFontColor != -1) {
-            self.canvas.setFontColor(prevFontColor);
+            this.canvas.setFontColor(prevFontColor);
         }
 
         if (prevFontSize != -1) {
-            self.canvas.endInline();
+            this.canvas.endInline();
         }
 
-        self.fontColor = prevFontColor;
-        self.fontSize = prevFontSize;
-        self.textAlign = prevAlign;
-        self.backgroundColor = prevBgColor;
-        self.canvas.endBlock(true);
+        this.fontColor = prevFontColor;
+        this.fontSize = prevFontSize;
+        this.textAlign = prevAlign;
+        this.backgroundColor = prevBgColor;
+        this.canvas.endBlock(true);
         if (prevBorderWidths[0] != -1 && prevBorderWidths[1] != -1) {
-            self.canvas.setBorder(prevBorderWidths[0], prevBorderWidths[1], prevBorderWidths[2]);
+            this.canvas.setBorder(prevBorderWidths[0], prevBorderWidths[1], prevBorderWidths[2]);
         }
 
-        self.popStyleContext();
+        this.popStyleContext();
     }
 
     private void openInline(String tag) {
@@ -1464,13 +1448,12 @@ public final class HtmlParser {
             }
         }
 
-        HtmlParser self = this;
-        int prevAlign = self.textAlign;
-        int prevFontColor = self.fontColor;
-        int prevFontSize = self.fontSize;
-        self.styleFlagsSet = 0;
+        int prevAlign = this.textAlign;
+        int prevFontColor = this.fontColor;
+        int prevFontSize = this.fontSize;
+        this.styleFlagsSet = 0;
         if (this.inTable) {
-            self.styleFlagsSet |= 4;
+            this.styleFlagsSet |= 4;
         }
 
         // Inline styles are parsed only when they mention one of the three properties an inline
@@ -1479,77 +1462,77 @@ public final class HtmlParser {
             CssParser parser = new CssParser();
 
             try {
-                self.applyFontTable(parser.parseDeclarations(inlineStyle));
+                this.applyFontTable(parser.parseDeclarations(inlineStyle));
             } catch (Exception e) {
             }
         }
 
-        if (id != null && !StringUtils.hasFlag(self.styleFlagsSet, 1)) {
-            self.applyIdStyle(id);
+        if (id != null && !StringUtils.hasFlag(this.styleFlagsSet, 1)) {
+            this.applyIdStyle(id);
         }
 
-        if (className != null && !StringUtils.hasFlag(self.styleFlagsSet, 1)) {
-            self.applyFontStyle(className);
+        if (className != null && !StringUtils.hasFlag(this.styleFlagsSet, 1)) {
+            this.applyFontStyle(className);
         }
 
-        if (!StringUtils.hasFlag(self.styleFlagsSet, 1)) {
+        if (!StringUtils.hasFlag(this.styleFlagsSet, 1)) {
             if (id != null) {
-                Hashtable merged = CssParser.collectRules("#" + id, self.idStack, self.classStack, self.tagStack, self.cssRules);
-                self.applyFontTable(merged);
+                Hashtable merged = CssParser.collectRules("#" + id, this.idStack, this.classStack, this.tagStack, this.cssRules);
+                this.applyFontTable(merged);
             }
 
-            if (className != null && !StringUtils.hasFlag(self.styleFlagsSet, 1)) {
-                Hashtable mergedx = CssParser.collectRules("." + className, self.idStack, self.classStack, self.tagStack, self.cssRules);
-                self.applyFontTable(mergedx);
+            if (className != null && !StringUtils.hasFlag(this.styleFlagsSet, 1)) {
+                Hashtable mergedx = CssParser.collectRules("." + className, this.idStack, this.classStack, this.tagStack, this.cssRules);
+                this.applyFontTable(mergedx);
             }
 
-            if (!StringUtils.hasFlag(self.styleFlagsSet, 1)) {
-                Hashtable mergedxx = CssParser.collectRules(tag, self.idStack, self.classStack, self.tagStack, self.cssRules);
-                self.applyFontTable(mergedxx);
+            if (!StringUtils.hasFlag(this.styleFlagsSet, 1)) {
+                Hashtable mergedxx = CssParser.collectRules(tag, this.idStack, this.classStack, this.tagStack, this.cssRules);
+                this.applyFontTable(mergedxx);
             }
         }
 
-        if (!StringUtils.hasFlag(self.styleFlagsSet, 1)) {
-            self.applyStyle(tag);
+        if (!StringUtils.hasFlag(this.styleFlagsSet, 1)) {
+            this.applyStyle(tag);
         }
 
         // Anchors also try the "a:link" rule after the plain "a" rule, so it applies only to
         // properties the "a" rule left unset.
-        if ("a".equals(tag) && !StringUtils.hasFlag(self.styleFlagsSet, 1)) {
-            self.applyStyle("a:link");
+        if ("a".equals(tag) && !StringUtils.hasFlag(this.styleFlagsSet, 1)) {
+            this.applyStyle("a:link");
         }
 
-        self.pushStyleContext(tag, id, className);
-        if (self.fontSize != -1) {
-            self.canvas.setFontSize(self.fontSize);
+        this.pushStyleContext(tag, id, className);
+        if (this.fontSize != -1) {
+            this.canvas.setFontSize(this.fontSize);
         }
 
-        if (self.fontColor != -1) {
-            self.canvas.setFontColor(self.fontColor);
+        if (this.fontColor != -1) {
+            this.canvas.setFontColor(this.fontColor);
         }
 
         // As in openBlock, the element's content is parsed recursively before the saved style is
         // put back.
-        self.yieldIfNeeded();
+        this.yieldIfNeeded();
         // Link text collected in pendingText is written once the anchor content ends, then
         // anchorIndex goes back to -1 so later text is written directly instead of buffered.
-        if ("a".equals(tag) && self.anchorIndex != -1) {
-            self.flushPendingText();
-            self.anchorIndex = -1;
+        if ("a".equals(tag) && this.anchorIndex != -1) {
+            this.flushPendingText();
+            this.anchorIndex = -1;
         }
 
-        self.textAlign = prevAlign;
-        self.fontColor = prevFontColor;
-        self.fontSize = prevFontSize;
+        this.textAlign = prevAlign;
+        this.fontColor = prevFontColor;
+        this.fontSize = prevFontSize;
         if (prevFontColor != -1) {
-            self.canvas.setFontColor(prevFontColor);
+            this.canvas.setFontColor(prevFontColor);
         }
 
         if (prevFontSize != -1) {
-            self.canvas.endInline();
+            this.canvas.endInline();
         }
 
-        self.popStyleContext();
+        this.popStyleContext();
     }
 
     public final void parseStyleSheet(String cssText) {
@@ -1574,19 +1557,16 @@ public final class HtmlParser {
      * pushStyleContext.
      */
     private void popStyleContext() {
-        HtmlParser self = this;
-        if (!self.tagStack.empty()) {
-            self.tagStack.pop();
+        if (!this.tagStack.empty()) {
+            this.tagStack.pop();
         }
 
-        self = this;
-        if (!self.classStack.empty()) {
-            self.classStack.pop();
+        if (!this.classStack.empty()) {
+            this.classStack.pop();
         }
 
-        self = this;
-        if (!self.idStack.empty()) {
-            self.idStack.pop();
+        if (!this.idStack.empty()) {
+            this.idStack.pop();
         }
 
     }
