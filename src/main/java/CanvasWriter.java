@@ -171,10 +171,6 @@ final class CanvasWriter {
 		push(top()[0], top()[1] | style);
 	}
 
-	void addBreak(int style) {
-		pushStyle(style);
-	}
-
 	synchronized void popStyle() {
 		if (!styles.isEmpty()) {
 			styles.removeElementAt(styles.size() - 1);
@@ -271,10 +267,6 @@ final class CanvasWriter {
 		int id = addLink(card, -1, false, false, flags, url);
 		((Link) links.elementAt(id)).image = image;
 		return id;
-	}
-
-	int startInline(int card, boolean image, byte flags, byte[] url) {
-		return addImageLink(card, image, flags, url);
 	}
 
 	/** Negative sizes are provisional: the loaded image's size replaces them. */

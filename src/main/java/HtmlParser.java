@@ -117,16 +117,16 @@ public final class HtmlParser {
         this.settings = settings;
         this.repaintHandler = repaintHandler;
         this.canvas = canvas;
-        this.fontSize = StringUtils.toVector(this.context.font).getSize();
+        this.fontSize = StringUtils.getFont(this.context.font).getSize();
     }
 
     /**
-     * Drives nested parsing: when the tokenizer still has input it recurses into parseTokens so
-     * child elements are handled before the caller restores its style; the nested call returns at
-     * an end-tag token.
+     * Drives nested parsing: unless the tag is an empty element tag it recurses into parseTokens
+     * so child elements are handled before the caller restores its style; the nested call returns
+     * at an end-tag token.
      */
     private void yieldIfNeeded() {
-        if (this.tokenizer.isDone()) {
+        if (this.tokenizer.isEmptyElementTag()) {
             this.tokenizer.advance();
         } else {
             this.tokenizer.advance();
@@ -399,7 +399,7 @@ public final class HtmlParser {
                                                     this.inCell = true;
                                                     this.canvas.startCell();
                                                     if ("th".equals(tag)) {
-                                                        this.insertNewline();
+                                                        this.pushBold();
                                                     }
                                                 }
                                             } else {
@@ -408,7 +408,7 @@ public final class HtmlParser {
                                             }
                                         }
                                     } else {
-                                        this.insertNewline();
+                                        this.pushBold();
                                     }
                                 }
                             }
@@ -425,7 +425,7 @@ public final class HtmlParser {
                         // Mode 3 is set before advancing past the tag; finished means the end of
                         // input was already reached during recursion.
                         if (!this.finished) {
-                            this.tokenizer.setMode(3);
+                            this.tokenizer.require(3);
                             this.tokenizer.advance();
                         }
                         break;
@@ -813,8 +813,8 @@ public final class HtmlParser {
 
     }
 
-    private void insertNewline() {
-        this.canvas.addBreak(1);
+    private void pushBold() {
+        this.canvas.pushStyle(1);
     }
 
     private void handleHr() {
@@ -918,7 +918,7 @@ public final class HtmlParser {
         } else if (this.anchorIndex != -1) {
             this.canvas.addImage(StringUtils.toBytes(src), negWidth, negHeight, centered, this.anchorIndex, StringUtils.toBytes(alt));
         } else {
-            this.anchorIndex = this.canvas.startInline(-1, true, (byte)1, StringUtils.toBytes("img"));
+            this.anchorIndex = this.canvas.addImageLink(-1, true, (byte)1, StringUtils.toBytes("img"));
             this.canvas.addImage(StringUtils.toBytes(src), negWidth, negHeight, centered, this.anchorIndex, StringUtils.toBytes(alt));
             this.anchorIndex = -1;
         }

@@ -139,18 +139,10 @@ public class HtmlTokenizerBase extends KXmlParser {
         }
     }
 
-    public boolean isDone() {
-        return isEmptyElementTag();
-    }
-
     public void require(int type) {
         if (getEventType() != type) {
             throw new IllegalStateException("expected event " + type + ", got " + getEventType());
         }
-    }
-
-    public void setMode(int type) {
-        require(type);
     }
 
     public String tagName() {

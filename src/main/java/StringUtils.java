@@ -262,10 +262,6 @@ final class StringUtils {
 		return fonts[slot];
 	}
 
-	static Font toVector(int size) {
-		return getFont(size);
-	}
-
 	static int charWidth(int size, char c) {
 		int slot = size == Font.SIZE_SMALL ? 0 : size == Font.SIZE_LARGE ? 2 : 1;
 		if (widths != null && c >= 32 && c < 127) {

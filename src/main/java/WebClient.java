@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * MIDlet entry point; startApp only builds H1, and the real startup and resume logic lives in
+ * MIDlet entry point; startApp only builds handlerUI, and the real startup and resume logic lives in
  * startPoint.
  */
 public class WebClient extends MIDlet implements HandlerUIIFace
@@ -179,11 +179,6 @@ public class WebClient extends MIDlet implements HandlerUIIFace
     "Retry",
     "Check Network",
     "Try Search" };
-
-  /**
-   * The error deck's texts: errorMessages under the name WmlPageParser reads.
-   */
-  public static final String[] texts = errorMessages;
 
   public static final String[] settingLabels = {
     "Font Size",
@@ -600,7 +595,7 @@ public class WebClient extends MIDlet implements HandlerUIIFace
   /**
    * Replaced each time startApp runs.
    */
-  public static HandlerUI H1;
+  public static HandlerUI handlerUI;
 
   public WebClient()
   {
@@ -698,7 +693,7 @@ public class WebClient extends MIDlet implements HandlerUIIFace
   public void startApp()
   {
     // Builds a new HandlerUI on every call, including each resume after a pause.
-    H1 = new HandlerUI(this);
+    handlerUI = new HandlerUI(this);
   }
 
 }

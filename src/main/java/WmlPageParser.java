@@ -1070,14 +1070,14 @@ public final class WmlPageParser
     
     public static InputStream buildErrorDeck(final int code, final String message, final String query) {
         final StringBuffer sb;
-        (sb = new StringBuffer()).append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append("<!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.1.xml\">").append("<wml>").append("<card id =\"error\" title=\"").append(WebClient.texts[0]).append("\">").append(WebClient.texts[5]).append("<br />").append("<a href=\"ext:back\">").append(WebClient.texts[6]).append("</a> <a href=\"ext:refresh\">").append(WebClient.texts[7]).append("</a> <a href=\"ext:check_network\">").append(WebClient.texts[8]).append("</a><br/>").append((code > 100) ? (WebClient.texts[2] + code) : ("" + WebClient.texts[1] + code)).append("<br/>");
+        (sb = new StringBuffer()).append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append("<!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.1.xml\">").append("<wml>").append("<card id =\"error\" title=\"").append(WebClient.errorMessages[0]).append("\">").append(WebClient.errorMessages[5]).append("<br />").append("<a href=\"ext:back\">").append(WebClient.errorMessages[6]).append("</a> <a href=\"ext:refresh\">").append(WebClient.errorMessages[7]).append("</a> <a href=\"ext:check_network\">").append(WebClient.errorMessages[8]).append("</a><br/>").append((code > 100) ? (WebClient.errorMessages[2] + code) : ("" + WebClient.errorMessages[1] + code)).append("<br/>");
         if (message != null && message.length() != 0) {
             sb.append(escapeMarkup(message) + " <br />");
         }
         else {
-            sb.append("" + WebClient.texts[3] + "<br/>").append("" + WebClient.texts[4] + "<br/>");
+            sb.append("" + WebClient.errorMessages[3] + "<br/>").append("" + WebClient.errorMessages[4] + "<br/>");
         }
-        sb.append("<input name=\"q121627710611069\" type=\"text\" value=\"").append(escapeMarkup(query)).append("\" size=\"10\" maxlength=\"500\" ").append("emptyok=\"true\"/><anchor>").append(WebClient.texts[9]).append("<go href=\"http://search.example/s?e=g\" method=\"get\">").append("<postfield name=\"q\" value=\"$(q121627710611069)\"/>").append("<postfield name=\"e\" value=\"g\"/>").append("<postfield name=\"UA\" value=\"webbrowser\"/>").append("<postfield name=\"e\" value=\"g\"/>").append("</go>").append("</anchor>").append("</card>").append("</wml>");
+        sb.append("<input name=\"q121627710611069\" type=\"text\" value=\"").append(escapeMarkup(query)).append("\" size=\"10\" maxlength=\"500\" ").append("emptyok=\"true\"/><anchor>").append(WebClient.errorMessages[9]).append("<go href=\"http://search.example/s?e=g\" method=\"get\">").append("<postfield name=\"q\" value=\"$(q121627710611069)\"/>").append("<postfield name=\"e\" value=\"g\"/>").append("<postfield name=\"UA\" value=\"webbrowser\"/>").append("<postfield name=\"e\" value=\"g\"/>").append("</go>").append("</anchor>").append("</card>").append("</wml>");
         final byte[] deck = StringUtils.toBytes(sb.toString());
         return new ByteArrayInputStream(deck);
     }

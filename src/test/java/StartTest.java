@@ -25,7 +25,7 @@ public class StartTest {
 		BrowserContext browser = Emulator.start();
 		WebClient.instance.pauseApp();
 		WebClient.instance.startApp();
-		WebClient.H1.join();
+		WebClient.handlerUI.join();
 		assertSame(browser, Emulator.current());
 	}
 
