@@ -169,14 +169,13 @@ public final class WmlPageParser
                             this.emitText(textBuffer.toString());
                             textBuffer.setLength(0);
                         }
-                        final String tagName = this.xmlReader.getName();
-                        final String tag = tagName;
+                        final String tag = this.xmlReader.getName();
                         if (this.captureMode == 1) {
                             this.captureName = tag;
                         }
                         else if ("a".equals(tag)) {
                             if (this.cardId != -1 && this.xmlReader.getAttributeCount() > 0) {
-                                final String href = this.xmlReader.getAttributeValue((String)null, "href");
+                                final String href = this.xmlReader.getAttributeValue(null, "href");
                                 if (href != null && href.length() != 0) {
                                     final String url = UrlUtils.resolve(this.baseUrl, href);
                                     // A '$' (36) marks WML variable references that must be
@@ -290,7 +289,7 @@ public final class WmlPageParser
                                                 this.currentEvent.vars = new Hashtable();
                                             }
                                             if (this.currentEvent.vars instanceof Hashtable) {
-                                                ((Hashtable<String, String>)this.currentEvent.vars).put(name, value);
+                                                this.currentEvent.vars.put(name, value);
                                             }
                                         }
                                     }
@@ -298,15 +297,14 @@ public final class WmlPageParser
                                         // actionId is used directly as an index into
                                         // settings.actions, so it must be a position in that
                                         // vector.
-                                        final int index = this.actionId;
-                                        ((ElementState)this.settings.actions.elementAt(index)).variables.put(name, value);
+                                        ((ElementState)this.settings.actions.elementAt(this.actionId)).variables.put(name, value);
                                     }
                                 }
                             }
                         }
                         else if ("onevent".equals(tag)) {
                             if (this.cardId != -1) {
-                                final String type = this.xmlReader.getAttributeValue((String)null, "type");
+                                final String type = this.xmlReader.getAttributeValue(null, "type");
                                 if (type != null && type.length() != 0) {
                                     this.currentEvent = new WmlEvent(type);
                                 }
@@ -343,7 +341,7 @@ public final class WmlPageParser
                         }
                         else if ("timer".equals(tag)) {
                             if (this.cardId != -1) {
-                                final String value = this.xmlReader.getAttributeValue((String)null, "value");
+                                final String value = this.xmlReader.getAttributeValue(null, "value");
                                 if (value != null && value.length() != 0) {
                                     try {
                                         // Timer values count tenths of a second; dividing by 10
@@ -395,17 +393,17 @@ public final class WmlPageParser
                         // A closing card with an open cardId ends the whole parse through done, so
                         // later cards in the deck are never rendered; without an open card, the
                         // tag gets the usual end handling.
-                        if ("card".equals(tagName)) {
+                        if ("card".equals(tag)) {
                             if (this.cardId != -1) {
                                 this.cardId = -1;
                                 this.done = true;
                             }
                             else {
-                                this.endTag(tagName);
+                                this.endTag(tag);
                             }
                         }
                         else {
-                            this.endTag(tagName);
+                            this.endTag(tag);
                         }
                         // When done was set inside the nested call, the reader is not on an end
                         // tag, so require(3) would fail; leaving the loop here avoids that.
@@ -614,7 +612,7 @@ public final class WmlPageParser
         if (!StringUtils.isNotEmpty(BrowserContext.ucadEnabled)) {
             return;
         }
-        // The counter also grows on calls that return here, so after maxAds markers none are
+        // The counter also grows on calls that return here, so after ucadLimit markers none are
         // fetched.
         if (this.ucadCount++ >= BrowserContext.ucadLimit) {
             return;
@@ -658,7 +656,7 @@ public final class WmlPageParser
                 this.wait();
             }
         }
-        catch (Exception ex2) {}
+        catch (Exception ex) {}
     }
     
     private void openCard() {
@@ -760,7 +758,6 @@ public final class WmlPageParser
         this.options = new Vector();
         this.putVariable(selectName, "");
         if (iname != null && iname.length() > 0) {
-            final String key = iname;
             String indexValue;
             if (resolveText2 != null && resolveText2.length() != 0) {
                 indexValue = resolveText2;
@@ -772,7 +769,7 @@ public final class WmlPageParser
                 if (this.variables == null) {
                     this.variables = new Hashtable();
                 }
-                this.variables.put(key, indexValue);
+                this.variables.put(iname, indexValue);
             }
         }
     }
