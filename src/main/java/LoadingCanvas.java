@@ -22,10 +22,10 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
 	private int pointerYLimit = 0;
 	private int frameIndex = 0;
 	byte abortState = 0;
-	private Command backCommand = new Command(WebClient.buttonLabels[1], Command.CANCEL, 0);
+	private Command cancelCommand = new Command(WebClient.buttonLabels[1], Command.CANCEL, 0);
 	boolean altMode = false;
 	/**
-	 * 加载页面模式: 0, 1 或 2
+	 * Loading screen mode: 0 startup, 1 network test, 2 font test.
 	 */
 	byte mode = 0;
 	private boolean shownOnce = false;
@@ -71,10 +71,10 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
 
 		StringUtils.resetCache();
 
-		// Back command only when cancelling is allowed. Otherwise, cancelling relies on handleKey
+		// Cancel command only when cancelling is allowed. Otherwise, cancelling relies on handleKey
 		// and the touch area drawn in render.
 		if (BrowserContext.supportsFullScreen() && canCancel()) {
-			addCommand(backCommand);
+			addCommand(cancelCommand);
 			setCommandListener(this);
 		}
 
@@ -100,7 +100,7 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
 	}
 
 	public final void commandAction(Command c, Displayable d) {
-		if (backCommand == c) {
+		if (cancelCommand == c) {
 			cancel();
 		}
 	}
@@ -140,9 +140,9 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
 			if (mode == 1) {
 				setState(99);
 			}
-			// Mode 0 aborts the loader only while state is between 0 and 51. If abort throws,
+			// Mode 0 aborts the loader only while state is 0 to 50. If abort throws,
 			// state 99 ends the screen.
-			if (state < 50 + 1 && state >= 0 && mode == 0) {
+			if (state < 51 && state >= 0 && mode == 0) {
 				try {
 					l.abort(false);
 				} catch (Throwable exp) {
@@ -193,7 +193,7 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
 				// Between 60 and 99, progress creeps up by one per frame and is capped at 99. 100
 				// stays as is.
 				if (progress != 100 && progress >= 60) {
-					progress = Math.min(++progress, 99);
+					progress = Math.min(progress + 1, 99);
 				}
 				gc.setColor(0xE1760B);
 				gc.fillRect(22, barTop + 2, textWidth * progress / 100 - 3, lineHeight - 5);
@@ -204,7 +204,7 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
 			}
 			else {
 				// The large logo is drawn only on screens at least 220 pixels tall.
-				int barPlacement = height >= 220 ? 1 : 0;
+				boolean showLargeLogo = height >= 220;
 
 				if (width != getWidth() || height != getHeight() || dirty || !notSonyEricsson) {
 					gc.setColor(0x680000);
@@ -217,14 +217,14 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
 						logoSmall = StringUtils.loadImage("25");
 					}
 
-					int largeHeight = barPlacement != 0 ? logoLarge.getHeight() : 0;
+					int largeHeight = showLargeLogo ? logoLarge.getHeight() : 0;
 					int smallHeight = logoSmall.getHeight();
 					int blockHeight = largeHeight + smallHeight + lineHeight + 10;
 					// Height 320, lineHeight 16, logos 100 and 40 give block 166, gap
 					// (320-166-16)/6 = 23, logoY 34+23 = 57, smallY 168, barY 231, textY 270.
 					int gap = (height - blockHeight - lineHeight) / 6;
 					int logoY = gap * 3 / 2 + (gap > 10 ? gap : 2);
-					if (barPlacement != 0) {
+					if (showLargeLogo) {
 						gc.drawImage(logoLarge, width - logoLarge.getWidth() >> 1, logoY, Graphics.TOP | Graphics.LEFT);
 					}
 					int smallY = logoY + (largeHeight + (gap >> 1));
@@ -261,27 +261,25 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
 				// another thread.
 				int currentState = state;
 				int currentAbort = abortState;
-				int stateCode = currentState;
-				LoadingCanvas canvas = this;
 
-				String prefixMessage = mode == 0 ? (canvas.altMode ? WebClient.startupMessages[0] : WebClient.startupMessages[10]) : "";
+				String prefixMessage = mode == 0 ? (altMode ? WebClient.startupMessages[0] : WebClient.startupMessages[10]) : "";
 				String suffixMessage = "";
 				String message;
 				if (currentAbort == -1) {
 					message = WebClient.startupMessages[7];
 				}
 				else {
-					switch (stateCode) {
+					switch (currentState) {
 					case 20:
 					case 21:
 					case 22:
 					case 23:
 						// States 20 to 23 show the numbers 1 to 4. Unlisted states show only the
 						// prefix.
-						suffixMessage = WebClient.startupMessages[8]+"["+WebClient.startupMessages[13] + (stateCode - 19) + WebClient.startupMessages[14]+"]";
+						suffixMessage = WebClient.startupMessages[8]+"["+WebClient.startupMessages[13] + (currentState - 19) + WebClient.startupMessages[14]+"]";
 						break;
 					case 99:
-						suffixMessage = canvas.mode == 1 ? WebClient.startupMessages[11] : WebClient.startupMessages[6];
+						suffixMessage = mode == 1 ? WebClient.startupMessages[11] : WebClient.startupMessages[6];
 						break;
 					case 50:
 						suffixMessage = WebClient.startupMessages[4];
@@ -395,7 +393,7 @@ public final class LoadingCanvas extends BaseCanvas implements Runnable, Command
 
 	private void releaseResources() {
 		font = null;
-		backCommand = null;
+		cancelCommand = null;
 		buttonImages = null;
 		logoLarge = null;
 		logoSmall = null;

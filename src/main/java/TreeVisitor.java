@@ -47,7 +47,7 @@ public class TreeVisitor
   {
   }
 
-  public void visitNode(SoftKey parem)
+  public void visitNode(SoftKey key)
   {
   }
 
@@ -66,9 +66,9 @@ public class TreeVisitor
   /**
    * Stores both keys as given, with no null or order check.
    */
-  public void setRange(SoftKey paramString1, SoftKey paramString2)
+  public void setRange(SoftKey first, SoftKey second)
   {
-    this.first = paramString1;
-    this.second = paramString2;
+    this.first = first;
+    this.second = second;
   }
 }

@@ -635,7 +635,6 @@ public class WebClient extends MIDlet implements HandlerUIIFace
         this.display.setCurrent(this.pageView);
         this.pageView.setState(1);
 
-        // initialize
         browserCore.initialize();
         browserCore.start(this.autoRefresh);
       }
@@ -684,7 +683,7 @@ public class WebClient extends MIDlet implements HandlerUIIFace
     this.paused = true;
   }
 
-  public void destroyApp(boolean paramBoolean)
+  public void destroyApp(boolean unconditional)
   {
     // The unconditional flag is ignored; shutdown always runs.
     browserCore.shutdown();
