@@ -1482,13 +1482,13 @@ public final class HtmlParser {
             }
 
             if (className != null && !StringUtils.hasFlag(this.styleFlagsSet, 1)) {
-                Hashtable mergedx = CssParser.collectRules("." + className, this.idStack, this.classStack, this.tagStack, this.cssRules);
-                this.applyFontTable(mergedx);
+                Hashtable merged = CssParser.collectRules("." + className, this.idStack, this.classStack, this.tagStack, this.cssRules);
+                this.applyFontTable(merged);
             }
 
             if (!StringUtils.hasFlag(this.styleFlagsSet, 1)) {
-                Hashtable mergedxx = CssParser.collectRules(tag, this.idStack, this.classStack, this.tagStack, this.cssRules);
-                this.applyFontTable(mergedxx);
+                Hashtable merged = CssParser.collectRules(tag, this.idStack, this.classStack, this.tagStack, this.cssRules);
+                this.applyFontTable(merged);
             }
         }
 
